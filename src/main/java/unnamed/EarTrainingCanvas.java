@@ -1718,6 +1718,7 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 						screenState = MENU;
 						totalTimeMillis += System.currentTimeMillis() - sessionStartTime;
 						categoryStats[menuId][4] += System.currentTimeMillis() - sessionStartTime;
+						saveRecords();
 						setMenu(MAINMENU);
 					} else {
 						submitAnswer();

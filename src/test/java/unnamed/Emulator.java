@@ -2,10 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
@@ -87,5 +90,21 @@ public abstract class Emulator {
 		if (canvas.feedbackTimer > 0)
 			next();
 		answer(29);
+	}
+
+	/* Presses the command of that label on the screen shown, as the emulator's soft keys do */
+	static void command(String label) throws Exception {
+		Displayable shown = display.getCurrent();
+		java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		for (Object c : (Vector<?>) commands.invoke(shown))
+			if (((Command) c).getLabel().equals(label))
+				onDisplay(() -> MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, shown));
+	}
+
+	/* What the display shows, once it is of that class */
+	static <T> T shown(Class<T> screen) throws InterruptedException {
+		waitFor(() -> screen.isInstance(display.getCurrent()));
+		return screen.cast(display.getCurrent());
 	}
 }
