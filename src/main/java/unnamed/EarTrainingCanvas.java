@@ -2415,7 +2415,7 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 			midlet.getDisplay().setCurrent(this);
 			screenState = SENDINGMAIL;
 		}
-		if (screenState == INFOBOX) {
+		if (screenState == INFOBOX | screenState == INPUTEMAIL) {
 			screenState = MENU;
 			midlet.getDisplay().setCurrent(this);
 		}
