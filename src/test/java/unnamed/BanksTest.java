@@ -86,19 +86,21 @@ public class BanksTest extends Emulator {
 				assertEquals(5 * 256, s.getResolution());
 				List<Integer> notes = new ArrayList<>();
 				long tick = -1;
+				boolean programmed = false;
 				for (int i = 0; i < s.getTracks()[0].size(); i++) {
 					MidiEvent e = s.getTracks()[0].get(i);
 					if (!(e.getMessage() instanceof ShortMessage))
 						continue;
 					ShortMessage m = (ShortMessage) e.getMessage();
 					if (m.getCommand() == ShortMessage.PROGRAM_CHANGE)
-						assertTrue(notes.isEmpty() && m.getData1() == 42 && m.getChannel() != 9);
+						programmed = notes.isEmpty() && m.getData1() == 42 && m.getChannel() != 9;
 					if (m.getCommand() == ShortMessage.NOTE_ON && m.getData2() > 0) {
 						assertTrue(together ? e.getTick() == 0 : e.getTick() > tick);
 						tick = e.getTick();
 						notes.add(m.getData1());
 					}
 				}
+				assertTrue("program change before the notes", programmed);
 				if (together)
 					notes.sort(null);
 				int low = notes.get(0);
