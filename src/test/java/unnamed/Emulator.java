@@ -17,7 +17,7 @@ import org.microemu.app.Headless;
 /* Starts the MIDlet once in MicroEmulator, headless, and presses its keys as a user would */
 public abstract class Emulator {
 
-	static final int UP = -1, DOWN = -2, LEFT = -3, FIRE = -5, SOFTLEFT = -6;
+	static final int DOWN = -2, LEFT = -3, FIRE = -5, SOFTLEFT = -6;
 	static final int MENU = 1, QUIZ = 2, SPLASH = 3, CORRECTOMETER = 4;
 	static Display display;
 	static EarTrainingCanvas canvas;

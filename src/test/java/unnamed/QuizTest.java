@@ -65,6 +65,15 @@ public class QuizTest extends Emulator {
 		answer(1 - asked());
 		assertEquals(1, canvas.correctCount);
 		assertEquals(2, canvas.totalAnswers);
+		press(FIRE);
+		waitFor(() -> canvas.screenState == CORRECTOMETER && canvas.feedbackTimer == 0);
+		Player last = canvas.player;
+		press(SOFTLEFT); /* replays the last example */
+		assertEquals(CORRECTOMETER, canvas.screenState);
+		assertTrue(last != canvas.player && canvas.player.getState() == Player.STARTED);
+		press(FIRE);
+		assertEquals(QUIZ, canvas.screenState);
+		waitFor(() -> canvas.keyCooldown == 0);
 		endSession();
 	}
 
