@@ -1643,7 +1643,7 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 				break;
 			}
 
-			if (n != 24) { /* The splash theme keeps its own instrument and tempo */
+			if (n != 24 | bankType > 0) { /* The splash theme keeps its own instrument and tempo */
 				midiData[75] = (byte)instrument;
 				midiData[12] = (byte)tempo;
 			}

@@ -61,6 +61,12 @@ public class SettingsTest extends Emulator {
 		assertEquals(4, canvas.cursor);
 		press(LEFT, LEFT);
 		choose("Intervals", "Individual intervals", "Major intervals", "Play intervals");
+		playedOnTheViolinFast();
+		endSession();
+	}
+
+	/* The player's sequence has the violin's program change and the fast tempo */
+	static void playedOnTheViolinFast() throws Exception {
 		java.lang.reflect.Field f = canvas.player.getClass().getDeclaredField("sequence");
 		f.setAccessible(true);
 		Sequence played = (Sequence) f.get(canvas.player);
@@ -72,6 +78,21 @@ public class SettingsTest extends Emulator {
 				programmed |= m.getCommand() == ShortMessage.PROGRAM_CHANGE && m.getData1() == 40;
 			}
 		assertTrue(programmed);
+	}
+
+	@Test
+	public void segment24OfTheChordBankHasTheChosenInstrumentAndTempo() throws Exception {
+		choose("Settings", "Set instrument", "Violin", "Set tempo", "Fast");
+		press(LEFT);
+		choose("Chords", "9th,11th,13th,sus4", "Dom 9th,Dom 13th", "Play chords");
+		answer(asked());
+		press(FIRE);
+		waitFor(() -> canvas.screenState == CORRECTOMETER && canvas.feedbackTimer == 0);
+		canvas.currentProgram = 24; /* Dom 9th on A */
+		press(SOFTLEFT); /* replays it */
+		playedOnTheViolinFast();
+		press(FIRE);
+		waitFor(() -> canvas.screenState == QUIZ && canvas.keyCooldown == 0);
 		endSession();
 	}
 
