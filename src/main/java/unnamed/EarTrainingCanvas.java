@@ -243,7 +243,7 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 			int strLen = dis.readByte() & 0xFF;
 			String s = "";
 			for (int i = 0; i < strLen; i++) {
-				char c = (char)dis.readByte();
+				char c = (char)(dis.readByte() & 0xFF);
 				s += c;
 			}
 			userName = s;
@@ -288,7 +288,7 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 
 			// User name as length-prefixed bytes
 			dos.write(userName.length());
-			dos.write(userName.getBytes());
+			dos.write(userName.getBytes("ISO-8859-1"));
 						
 			rs = RecordStore.openRecordStore("eartraining", true);
 			baos.flush();
@@ -1613,6 +1613,7 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 			if (player != null) {
 				player.stop();
 				player.deallocate();
+				player.close();
 			}
 			player = null;
 			System.gc();
@@ -2211,7 +2212,7 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 			dos.write(emailBox.getString().length());/* 8b email */
 			dos.write(emailBox.getString().getBytes());
 			dos.write(userName.length());/* 8b name */
-			dos.write(userName.getBytes());
+			dos.write(userName.getBytes("ISO-8859-1"));
 			dos.writeInt(score);/* 32b score */
 			dos.writeInt(tempo);/* 32b tempo */
 			dos.write(rank);/* 8b rank */
@@ -2392,9 +2393,11 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 							rightSoftKey = i;
 					}
 				} catch (Exception e) {
-					// Fall back to the common soft key codes
-					leftSoftKey = -6;
-					rightSoftKey = -7;
+					// Fall back to the common soft key codes where none was found
+					if (leftSoftKey == 0)
+						leftSoftKey = -6;
+					if (rightSoftKey == 0)
+						rightSoftKey = -7;
 				}
 			}
 			return;

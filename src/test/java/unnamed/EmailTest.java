@@ -50,17 +50,18 @@ public class EmailTest extends Emulator {
 	static String text(DataInputStream in) throws Exception {
 		byte[] b = new byte[in.read()];
 		in.readFully(b);
-		return new String(b);
+		return new String(b, "ISO-8859-1");
 	}
 
 	@Test
 	public void emailPostsTheChosenCategories() throws Exception {
+		SettingsTest.enterName("Zoé");
 		email("OK", "Seventh chords", "Consonance diss..");
 		assertEquals(1, posts.size());
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(posts.get(0)));
 		assertEquals(1, in.read());
 		assertEquals("ann@example.org", text(in));
-		assertEquals("Not entered", text(in));
+		assertEquals("Zoé", text(in));
 		assertEquals(canvas.score, in.readInt());
 		assertEquals(4, in.readInt());
 		in.skip(5); /* rank, seconds */

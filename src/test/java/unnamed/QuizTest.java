@@ -71,6 +71,9 @@ public class QuizTest extends Emulator {
 		press(SOFTLEFT); /* replays the last example */
 		assertEquals(CORRECTOMETER, canvas.screenState);
 		assertTrue(last != canvas.player && canvas.player.getState() == Player.STARTED);
+		last = canvas.player;
+		press(SOFTLEFT); /* a replay closes the player it replaces */
+		assertEquals(Player.CLOSED, last.getState());
 		press(FIRE);
 		assertEquals(QUIZ, canvas.screenState);
 		waitFor(() -> canvas.keyCooldown == 0);

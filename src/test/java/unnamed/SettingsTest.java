@@ -141,7 +141,7 @@ public class SettingsTest extends Emulator {
 	public void aNewCanvasReadsBackAllThatWasSaved() throws Exception {
 		choose("Settings", "Set instrument", "Flute", "Set tempo", "Slow");
 		press(LEFT);
-		enterName("Bo");
+		enterName("Zoé");
 		playAQuestion(); /* End session last */
 		EarTrainingCanvas[] again = new EarTrainingCanvas[1];
 		onDisplay(() -> again[0] = new EarTrainingCanvas((EarTraining) MIDletBridge.getCurrentMIDlet()));
@@ -151,7 +151,7 @@ public class SettingsTest extends Emulator {
 		assertEquals(canvas.score, c.score);
 		assertEquals(canvas.rank, c.rank);
 		assertEquals(canvas.totalTimeMillis, c.totalTimeMillis);
-		assertEquals("Bo", c.userName);
+		assertEquals("Zoé", c.userName);
 		assertArrayEquals(canvas.categoryStats, c.categoryStats);
 		assertArrayEquals(canvas.answerStats, c.answerStats);
 	}
