@@ -23,7 +23,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -1617,7 +1616,6 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 			}
 			player = null;
 			System.gc();
-			Thread.currentThread();
 			Thread.sleep(50);
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
@@ -1651,7 +1649,7 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 			InputStream midiStream = new ByteArrayInputStream(midiData);
 			player = Manager.createPlayer(midiStream, "audio/midi");
 			player.realize();
-			VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+			VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
 			vc.setLevel(100);
 			player.start();
 		} catch (Exception e) {
