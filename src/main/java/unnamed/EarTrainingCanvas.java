@@ -405,7 +405,7 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 		g.setColor(backgroundColor);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
-		if (menuId == 1)
+		if (menuId == MAINMENU)
 			g.drawImage(topLogo, (screenWidth - topLogo.getWidth()) / 2, 0, 0);
 		else {
 			if (menuTitles[menuId] != null)
@@ -471,7 +471,7 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 				g.fillRect(0, y + yyy - textOffset, screenWidth, listGap);
 				g.setColor(0xff0000);
 			}
-			if (menuId == 1) { /* Draw text */
+			if (menuId == MAINMENU) { /* Draw text */
 				int x = normalFont.stringWidth(s[i]);
 				g.drawString(s[i], (screenWidth - x) >> 1, y + yyy - textOffset, 0);
 			} else {
@@ -582,11 +582,11 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 		mi = new String[8];
 		ma = new int[8];
 		mi[0] = "Scales";
-		ma[0] = 2;
+		ma[0] = SCALEMENU;
 		mi[1] = "Chords";
-		ma[1] = 3;
+		ma[1] = CHORDMENU;
 		mi[2] = "Intervals";
-		ma[2] = 4;
+		ma[2] = INTERVALMENU;
 		mi[3] = "Help";
 		ma[3] = 1000;
 		mi[4] = "Settings";
@@ -594,12 +594,12 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 		mi[5] = "Clear score";
 		ma[5] = 12;
 		mi[6] = "Statistics";
-		ma[6] = 13;
+		ma[6] = STATISTICSMENU;
 		mi[7] = "Quit";
 		ma[7] = 1001;
-		menuItems[1] = mi;
-		menuActions[1] = ma;
-		parentMenu[1] = -1;
+		menuItems[MAINMENU] = mi;
+		menuActions[MAINMENU] = ma;
+		parentMenu[MAINMENU] = -1;
 		mi = new String[2];
 		ma = new int[2];
 		mi[0] = "Yes";
@@ -608,7 +608,7 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 		ma[1] = 1005;
 		menuItems[12] = mi;
 		menuActions[12] = ma;
-		parentMenu[12] = 1;
+		parentMenu[12] = MAINMENU;
 		menuTitles[12] = "CLEAR SCORE";
 		menuSubtitles[12] = "Are you sure?";
 		mi = new String[2];
@@ -619,7 +619,7 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 		ma[1] = 18;
 		menuItems[16] = mi;
 		menuActions[16] = ma;
-		parentMenu[16] = 1;
+		parentMenu[16] = MAINMENU;
 		menuTitles[16] = "SETTINGS";
 		mi = instrumentNames;
 		ma = new int[instrumentNames.length];
@@ -642,14 +642,14 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 		mi = new String[3];
 		ma = new int[3];
 		mi[0] = "View/email stats";
-		ma[0] = 14;
+		ma[0] = STATISTICSCHOOSEMENU;
 		mi[1] = "Enter name";
 		ma[1] = 1007;
 		mi[2] = "Clear statistics";
-		ma[2] = 15;
+		ma[2] = CLEARSTATSMENU;
 		menuItems[STATISTICSMENU] = mi;
 		menuActions[STATISTICSMENU] = ma;
-		parentMenu[STATISTICSMENU] = 1;
+		parentMenu[STATISTICSMENU] = MAINMENU;
 		menuTitles[STATISTICSMENU] = "STATISTICS";
 		mi = new String[2];
 		ma = new int[2];
@@ -659,7 +659,7 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 		ma[1] = 1005;
 		menuItems[CLEARSTATSMENU] = mi;
 		menuActions[CLEARSTATSMENU] = ma;
-		parentMenu[CLEARSTATSMENU] = 13;
+		parentMenu[CLEARSTATSMENU] = STATISTICSMENU;
 		menuTitles[CLEARSTATSMENU] = "CLEAR STATISTICS";
 		menuSubtitles[CLEARSTATSMENU] = "Are you sure?";
 		mi = new String[10];
@@ -680,18 +680,18 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 		ma[9] = 1008;
 		menuItems[STATISTICSCHOOSEMENU] = mi;
 		menuActions[STATISTICSCHOOSEMENU] = ma;
-		parentMenu[STATISTICSCHOOSEMENU] = 13;
+		parentMenu[STATISTICSCHOOSEMENU] = STATISTICSMENU;
 		menuTitles[STATISTICSCHOOSEMENU] = "STATISTICS";
 		menuSubtitles[STATISTICSCHOOSEMENU] = "Choose one or more";
 		mi = new String[2];
 		ma = new int[2];
 		mi[0] = "Individual scales";
-		ma[0] = 5;
+		ma[0] = SCALEITEMS;
 		mi[1] = "Groups of scales";
-		ma[1] = 6;
+		ma[1] = SCALEGROUPITEMS;
 		menuItems[SCALEMENU] = mi;
 		menuActions[SCALEMENU] = ma;
-		parentMenu[SCALEMENU] = 1;
+		parentMenu[SCALEMENU] = MAINMENU;
 		menuTitles[SCALEMENU] = "SCALES";
 		mi = new String[9 + 1];
 		ma = new int[9 + 1];
@@ -710,7 +710,7 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 			ma[i] = 1002;
 		menuItems[SCALEITEMS] = mi;
 		menuActions[SCALEITEMS] = ma;
-		parentMenu[SCALEITEMS] = 2;
+		parentMenu[SCALEITEMS] = SCALEMENU;
 		menuTitles[SCALEITEMS] = "INDIVIDUAL SCALES";
 		menuSubtitles[SCALEITEMS] = "Choose two or more";
 		mi = new String[5 + 1];
@@ -727,20 +727,20 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 
 		menuItems[SCALEGROUPITEMS] = mi;
 		menuActions[SCALEGROUPITEMS] = ma;
-		parentMenu[SCALEGROUPITEMS] = 2;
+		parentMenu[SCALEGROUPITEMS] = SCALEMENU;
 		menuTitles[SCALEGROUPITEMS] = "GROUPS OF SCALES";
 		menuSubtitles[SCALEGROUPITEMS] = "Choose one or more";
 		mi = new String[2+1];
 		ma = new int[2+1];
 		mi[0] = "Triads";
-		ma[0] = 7;
+		ma[0] = TRIADITEMS;
 		mi[1] = "Seventh chords";
-		ma[1] = 8;
+		ma[1] = SEVENTHITEMS;
 		mi[2] = "9th,11th,13th,sus4";
-		ma[2] = 9;
+		ma[2] = NINTHITEMS;
 		menuItems[CHORDMENU] = mi;
 		menuActions[CHORDMENU] = ma;
-		parentMenu[CHORDMENU] = 1;
+		parentMenu[CHORDMENU] = MAINMENU;
 		menuTitles[CHORDMENU] = "CHORDS";
 		mi = new String[4 + 1];
 		ma = new int[4 + 1];
@@ -791,12 +791,12 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 		mi = new String[2];
 		ma = new int[2];
 		mi[0] = "Consonance diss..";
-		ma[0] = 10;
+		ma[0] = INTERVALDISSONANCEITEMS;
 		mi[1] = "Individual intervals";
-		ma[1] = 11;
+		ma[1] = SELECTINTERVALITEMS;
 		menuItems[INTERVALMENU] = mi;
 		menuActions[INTERVALMENU] = ma;
-		parentMenu[INTERVALMENU] = 1;
+		parentMenu[INTERVALMENU] = MAINMENU;
 		menuTitles[INTERVALMENU] = "INTERVALS";
 		mi = new String[4 + 1];
 		ma = new int[4 + 1];
@@ -912,7 +912,7 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 			checkedStates[i] = 0;
 		}
 		/* Modify background color according to current menu */
-		if (menu == 1)
+		if (menu == MAINMENU)
 			backgroundColor = 0xc0c0c0;
 		if (menu == SCALEMENU)
 			backgroundColor = 0x3f50a2;
@@ -920,7 +920,7 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 			backgroundColor = 0xdd6342;
 		if (menu == INTERVALMENU)
 			backgroundColor = 0xf2d919;
-		if (menu == 2 | menu == 3 | menu == 4)
+		if (menu == SCALEMENU | menu == CHORDMENU | menu == INTERVALMENU)
 			stopPlayer(); /* Stop player at quiz category selection menus */
 		if (menu == 17) /* Set current cursor to the current instrument */
 			for (int i = 0; i < instrumentPrograms.length; i++)
@@ -1136,21 +1136,21 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 		categoryLabels[INTERVALDISSONANCEITEMS][2] = "Imperfect cons.";
 		categoryLabels[INTERVALDISSONANCEITEMS][3] = "Perfect cons.";
 
-		categoryLabels[INTERVALMENU+7] = new String[20];
-		categoryLabels[INTERVALMENU+7][1] = "Major 2nd";
-		categoryLabels[INTERVALMENU+7][2] = "Major 3rd";
-		categoryLabels[INTERVALMENU+7][3] = "Perfect 4th";
-		categoryLabels[INTERVALMENU+7][4] = "Perfect 5th";
-		categoryLabels[INTERVALMENU+7][5] = "Major 6th";
-		categoryLabels[INTERVALMENU+7][6] = "Major 7th";
-		categoryLabels[INTERVALMENU+7][7] = "Perfect 8th";
-		categoryLabels[INTERVALMENU+7][8] ="Major 9th";
-		categoryLabels[INTERVALMENU+7][11] = "Minor 2nd";
-		categoryLabels[INTERVALMENU+7][12] = "Minor 3rd";
-		categoryLabels[INTERVALMENU+7][14] = "Tritone";
-		categoryLabels[INTERVALMENU+7][15] = "Minor 6th";
-		categoryLabels[INTERVALMENU+7][16] = "Minor 7th";
-		categoryLabels[INTERVALMENU+7][18] = "Minor 9th";
+		categoryLabels[SELECTINTERVALITEMS] = new String[20];
+		categoryLabels[SELECTINTERVALITEMS][1] = "Major 2nd";
+		categoryLabels[SELECTINTERVALITEMS][2] = "Major 3rd";
+		categoryLabels[SELECTINTERVALITEMS][3] = "Perfect 4th";
+		categoryLabels[SELECTINTERVALITEMS][4] = "Perfect 5th";
+		categoryLabels[SELECTINTERVALITEMS][5] = "Major 6th";
+		categoryLabels[SELECTINTERVALITEMS][6] = "Major 7th";
+		categoryLabels[SELECTINTERVALITEMS][7] = "Perfect 8th";
+		categoryLabels[SELECTINTERVALITEMS][8] ="Major 9th";
+		categoryLabels[SELECTINTERVALITEMS][11] = "Minor 2nd";
+		categoryLabels[SELECTINTERVALITEMS][12] = "Minor 3rd";
+		categoryLabels[SELECTINTERVALITEMS][14] = "Tritone";
+		categoryLabels[SELECTINTERVALITEMS][15] = "Minor 6th";
+		categoryLabels[SELECTINTERVALITEMS][16] = "Minor 7th";
+		categoryLabels[SELECTINTERVALITEMS][18] = "Minor 9th";
 	}
 
 
