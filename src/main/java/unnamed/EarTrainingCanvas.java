@@ -192,7 +192,7 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 		initMenus();
 		initAnswerLabels();
 		setMenu(INITMENU);
-		bankType = NOTHING;
+		bankType = 0;
 		playMidi(24); /* Splash theme */
 		new Thread(this).start();
 		resetStats();
@@ -1466,25 +1466,25 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 
 	private void initScaleTables() {
 		scaleSequences = new int[9][];
-		scaleSequences[QZSCALE] = new int[] { 38, 37, 40, 39, 41, 43, 42, 45, 44, 46, 48, 47 };		
-		scaleSequences[QZSCALE+1] = new int[] { 13, 12, 15, 14, 16, 18, 17, 20, 19, 21, 23, 22 };		
-		scaleSequences[QZSCALE+2] = new int[] { 98, 97, 100, 99, 101, 103, 102, 105, 104, 106, 108, 107 };		
-		scaleSequences[QZSCALE+3] = new int[] { 62, 61, 64, 63, 65, 67, 66, 69, 68, 70, 72, 71 };		
-		scaleSequences[QZSCALE+4] = new int[] { 86, 85, 88, 87, 89, 91, 90, 93, 92, 94, 96, 95 };
-		scaleSequences[QZSCALE+5] = new int[] { 1, 0, 3, 2, 4, 6, 5, 8, 7, 9, 11, 10 };
-		scaleSequences[QZSCALE+6] = new int[] { 50, 49, 52, 51, 53, 55, 54, 57, 56, 58, 60, 59 };
-		scaleSequences[QZSCALE+7] = new int[] { 74, 73, 76, 75, 77, 79, 78, 81, 80, 82, 84, 83 };
-		scaleSequences[QZSCALE+8] = new int[] { 26, 25, 28, 27, 29, 31, 30, 33, 32, 34, 36, 35 };
+		scaleSequences[0] = new int[] { 38, 37, 40, 39, 41, 43, 42, 45, 44, 46, 48, 47 };		
+		scaleSequences[1] = new int[] { 13, 12, 15, 14, 16, 18, 17, 20, 19, 21, 23, 22 };		
+		scaleSequences[2] = new int[] { 98, 97, 100, 99, 101, 103, 102, 105, 104, 106, 108, 107 };		
+		scaleSequences[3] = new int[] { 62, 61, 64, 63, 65, 67, 66, 69, 68, 70, 72, 71 };		
+		scaleSequences[4] = new int[] { 86, 85, 88, 87, 89, 91, 90, 93, 92, 94, 96, 95 };
+		scaleSequences[5] = new int[] { 1, 0, 3, 2, 4, 6, 5, 8, 7, 9, 11, 10 };
+		scaleSequences[6] = new int[] { 50, 49, 52, 51, 53, 55, 54, 57, 56, 58, 60, 59 };
+		scaleSequences[7] = new int[] { 74, 73, 76, 75, 77, 79, 78, 81, 80, 82, 84, 83 };
+		scaleSequences[8] = new int[] { 26, 25, 28, 27, 29, 31, 30, 33, 32, 34, 36, 35 };
 		bankType = 0;
 	}
 	
 
 	private void initTriadTables() {
 		triadSequences = new int[6][];
-		triadSequences[QZSEVENTH] = new int[] { 0x71, 0x70, 0x73, 0x72, 0x74, 0x76, 0x75, 0x78, 0x77, 0x79, 0x7B, 0x7A, };
-		triadSequences[QZSEVENTH+1] = new int[] { 0xC1, 0xC0, 0xC3, 0xC2, 0xC4, 0xC6, 0xC5, 0xC8, 0xC7, 0xC9, 0xCB, 0xCA, };
-		triadSequences[QZSEVENTH +2] = new int[] { 0x7D, 0x7C, 0x7F, 0x7E, 0x80, 0x82, 0x81, 0x84, 0x83, 0x85, 0x87, 0x86, };
-		triadSequences[QZSEVENTH +3] = new int[] { 0xCD, 0xCC, 0xCF, 0xCE, 0xD0, 0xD2, 0xD1, 0xD4, 0xD3, 0xD5, 0xD7, 0xD6, };
+		triadSequences[2] = new int[] { 0x71, 0x70, 0x73, 0x72, 0x74, 0x76, 0x75, 0x78, 0x77, 0x79, 0x7B, 0x7A, };
+		triadSequences[3] = new int[] { 0xC1, 0xC0, 0xC3, 0xC2, 0xC4, 0xC6, 0xC5, 0xC8, 0xC7, 0xC9, 0xCB, 0xCA, };
+		triadSequences[4] = new int[] { 0x7D, 0x7C, 0x7F, 0x7E, 0x80, 0x82, 0x81, 0x84, 0x83, 0x85, 0x87, 0x86, };
+		triadSequences[5] = new int[] { 0xCD, 0xCC, 0xCF, 0xCE, 0xD0, 0xD2, 0xD1, 0xD4, 0xD3, 0xD5, 0xD7, 0xD6, };
 		triadSequences[0] = new int[] { 0x89, 0x88, 0x8B, 0x8A, 0x8C, 0x8E, 0x90, 0x8F, 0x91, 0x93, 0x92, };
 		triadSequences[1] = new int[] { 0xD9, 0xD8, 0xDB, 0xDA, 0xDC, 0xDE, 0xDD, 0xE0, 0xDF, 0xE1, 0xE3, 0xE2, };
 		bankType = 1;
@@ -1493,61 +1493,61 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 
 	private void initSeventhTables() {
 		seventhSequences = new int[8][];
-		seventhSequences[QZSCALE] = new int[] { 81, 80, 83, 82, 84, 86, 85, 88, 87, 89, 91, 90, };
-		seventhSequences[QZSCALE+1] = new int[] { 13, 12, 15, 14, 16, 18, 17, 20, 19, 21, 23, 22, };
-		seventhSequences[QZSCALE+2] = new int[] { 69, 68, 71, 70, 72, 74, 73, 76, 75, 77, 79, 78, };
-		seventhSequences[QZSCALE+3] = new int[] { 1, 0, 3, 2, 4, 6, 5, 8, 7, 9, 11, 10, };
-		seventhSequences[QZSCALE+4] = new int[] { 161, 160, 163, 162, 164, 166, 165, 168, 167, 169, 171, 170, };
-		seventhSequences[QZSCALE+5] = new int[] { 57, 56, 59, 58, 60, 62, 61, 64, 63, 65, 67, 66, };
-		seventhSequences[QZSCALE+6] = new int[] { 149, 148, 151, 150, 152, 154, 153, 156, 155, 157, 159, 158, };
-		seventhSequences[QZSCALE+7] = new int[] { 45, 44, 47, 46, 48, 50, 49, 52, 51, 53, 55, 54, };
+		seventhSequences[0] = new int[] { 81, 80, 83, 82, 84, 86, 85, 88, 87, 89, 91, 90, };
+		seventhSequences[1] = new int[] { 13, 12, 15, 14, 16, 18, 17, 20, 19, 21, 23, 22, };
+		seventhSequences[2] = new int[] { 69, 68, 71, 70, 72, 74, 73, 76, 75, 77, 79, 78, };
+		seventhSequences[3] = new int[] { 1, 0, 3, 2, 4, 6, 5, 8, 7, 9, 11, 10, };
+		seventhSequences[4] = new int[] { 161, 160, 163, 162, 164, 166, 165, 168, 167, 169, 171, 170, };
+		seventhSequences[5] = new int[] { 57, 56, 59, 58, 60, 62, 61, 64, 63, 65, 67, 66, };
+		seventhSequences[6] = new int[] { 149, 148, 151, 150, 152, 154, 153, 156, 155, 157, 159, 158, };
+		seventhSequences[7] = new int[] { 45, 44, 47, 46, 48, 50, 49, 52, 51, 53, 55, 54, };
 		bankType = 1;
 	}
 	
 
 	private void initNinthTables() {
 		ninthSequences = new int[8][];
-		ninthSequences[QZSCALE] = new int[] { 93, 92, 94, 96, 95, 98, 97, 99, 101, 100 };
-		ninthSequences[QZSCALE+1] = new int[] { 103, 102, 104, 106, 105, 108, 107, 109, 111, 110 };
-		ninthSequences[QZSCALE+2] = new int[] { 25, 24, 26, 28, 27, 30, 29, 31, 33, 32 };
-		ninthSequences[QZSCALE+3] = new int[] { 35, 34, 36, 38, 37, 40, 39, 41, 43, 42 };
-		ninthSequences[QZSCALE+4] = new int[] { 229, 228, 230, 232, 231, 234, 233, 235, 237, 236 };
-		ninthSequences[QZSCALE+5] = new int[] { 239, 238, 240, 242, 241, 244, 243, 245, 247, 246 };
-		ninthSequences[QZSCALE+6] = new int[] { 173, 172, 174, 176, 175, 178, 177, 179, 181, 180 };
-		ninthSequences[QZSCALE+7] = new int[] { 183, 182, 184, 186, 185, 188, 187, 189, 191, 190 };
+		ninthSequences[0] = new int[] { 93, 92, 94, 96, 95, 98, 97, 99, 101, 100 };
+		ninthSequences[1] = new int[] { 103, 102, 104, 106, 105, 108, 107, 109, 111, 110 };
+		ninthSequences[2] = new int[] { 25, 24, 26, 28, 27, 30, 29, 31, 33, 32 };
+		ninthSequences[3] = new int[] { 35, 34, 36, 38, 37, 40, 39, 41, 43, 42 };
+		ninthSequences[4] = new int[] { 229, 228, 230, 232, 231, 234, 233, 235, 237, 236 };
+		ninthSequences[5] = new int[] { 239, 238, 240, 242, 241, 244, 243, 245, 247, 246 };
+		ninthSequences[6] = new int[] { 173, 172, 174, 176, 175, 178, 177, 179, 181, 180 };
+		ninthSequences[7] = new int[] { 183, 182, 184, 186, 185, 188, 187, 189, 191, 190 };
 		bankType = 1;
 	}
 	
 
 	private void initDissonanceTables() {
 		dissonanceSequences = new int[4][];
-		dissonanceSequences[QZSCALE] = new int[] { 61, 60, 63, 62, 64, 66, 65, 68, 67, 69, 71, 70, 37, 36, 39, 38, 40, 42, 41, 44, 43, 45, 47, 46, 109, 108, 111, 110, 112, 114, 113, 116, 115, 117, 119, 118 };
+		dissonanceSequences[0] = new int[] { 61, 60, 63, 62, 64, 66, 65, 68, 67, 69, 71, 70, 37, 36, 39, 38, 40, 42, 41, 44, 43, 45, 47, 46, 109, 108, 111, 110, 112, 114, 113, 116, 115, 117, 119, 118 };
 		
-		dissonanceSequences[QZSCALE+1] = new int[] { 1, 0, 3, 2, 4, 6, 5, 8, 7, 9, 11, 10, 97, 96, 99, 98, 100, 102, 101, 104, 103, 105, 107, 106, 49, 48, 51, 50, 52, 54, 53, 56, 55, 57, 59, 58, 157, 156, 159, 158, 160, 162, 161, 164, 163, 165, 167, 166 } ;
-		dissonanceSequences[QZSCALE+2] = new int[] { 13, 12, 15, 14, 16, 18, 17, 20, 19, 21, 23, 22, 73, 72, 75, 74, 76, 78, 77, 80, 79, 81, 83, 82, 85, 84, 87, 86, 88, 90, 89, 92, 91, 93, 95, 94, 25, 24, 27, 26, 28, 30, 29, 32, 31, 33, 35, 34 } ;
-		dissonanceSequences[QZSCALE+3] = new int[] { 121, 120, 123, 122, 124, 126, 125, 128, 127, 129, 131, 130, 133, 132, 135, 134, 136, 138, 137, 140, 139, 141, 143, 142, 145, 144, 147, 146, 148, 150, 149, 152, 151, 153, 155, 154 } ;
+		dissonanceSequences[1] = new int[] { 1, 0, 3, 2, 4, 6, 5, 8, 7, 9, 11, 10, 97, 96, 99, 98, 100, 102, 101, 104, 103, 105, 107, 106, 49, 48, 51, 50, 52, 54, 53, 56, 55, 57, 59, 58, 157, 156, 159, 158, 160, 162, 161, 164, 163, 165, 167, 166 } ;
+		dissonanceSequences[2] = new int[] { 13, 12, 15, 14, 16, 18, 17, 20, 19, 21, 23, 22, 73, 72, 75, 74, 76, 78, 77, 80, 79, 81, 83, 82, 85, 84, 87, 86, 88, 90, 89, 92, 91, 93, 95, 94, 25, 24, 27, 26, 28, 30, 29, 32, 31, 33, 35, 34 } ;
+		dissonanceSequences[3] = new int[] { 121, 120, 123, 122, 124, 126, 125, 128, 127, 129, 131, 130, 133, 132, 135, 134, 136, 138, 137, 140, 139, 141, 143, 142, 145, 144, 147, 146, 148, 150, 149, 152, 151, 153, 155, 154 } ;
 		bankType = 2;
 	}
 
 	private void initIntervalTables() {
 		intervalSequences = new int[20][];
-		intervalSequences[QZSCALE+1] = new int[] { 1, 0, 3, 2, 4, 6, 5, 8, 7, 9, 11, 10 };
-		intervalSequences[QZSCALE+2] = new int[] { 13, 12, 15, 14, 16, 18, 17, 20, 19, 21, 23, 22 };
-		intervalSequences[QZSCALE+3] = new int[] { 121, 120, 123, 122, 124, 126, 125, 128, 127, 129, 131, 130, };
-		intervalSequences[QZSCALE+4] = new int[] { 133, 132, 135, 134, 136, 138, 137, 140, 139, 141, 143, 142, };
-		intervalSequences[QZSCALE+5] = new int[] { 25, 24, 27, 26, 28, 30, 29, 32, 31, 33, 35, 34, };
-		intervalSequences[QZSCALE+6] = new int[] { 37, 36, 39, 38, 40, 42, 41, 44, 43, 45, 47, 46, };
-		intervalSequences[QZSCALE+7] = new int[] { 145, 144, 147, 146, 148, 150, 149, 152, 151, 153, 155, 154, };
-		intervalSequences[QZSCALE+8] = new int[] { 49, 48, 51, 50, 52, 54, 53, 56, 55, 57, 59, 58, };
+		intervalSequences[1] = new int[] { 1, 0, 3, 2, 4, 6, 5, 8, 7, 9, 11, 10 };
+		intervalSequences[2] = new int[] { 13, 12, 15, 14, 16, 18, 17, 20, 19, 21, 23, 22 };
+		intervalSequences[3] = new int[] { 121, 120, 123, 122, 124, 126, 125, 128, 127, 129, 131, 130, };
+		intervalSequences[4] = new int[] { 133, 132, 135, 134, 136, 138, 137, 140, 139, 141, 143, 142, };
+		intervalSequences[5] = new int[] { 25, 24, 27, 26, 28, 30, 29, 32, 31, 33, 35, 34, };
+		intervalSequences[6] = new int[] { 37, 36, 39, 38, 40, 42, 41, 44, 43, 45, 47, 46, };
+		intervalSequences[7] = new int[] { 145, 144, 147, 146, 148, 150, 149, 152, 151, 153, 155, 154, };
+		intervalSequences[8] = new int[] { 49, 48, 51, 50, 52, 54, 53, 56, 55, 57, 59, 58, };
 		
-		intervalSequences[QZSCALE+11] = new int[] { 61, 60, 63, 62, 64, 66, 65, 68, 67, 69, 71, 70, };
-		intervalSequences[QZSCALE+12] = new int[] { 73, 72, 75, 74, 76, 78, 77, 80, 79, 81, 83, 82, };
+		intervalSequences[11] = new int[] { 61, 60, 63, 62, 64, 66, 65, 68, 67, 69, 71, 70, };
+		intervalSequences[12] = new int[] { 73, 72, 75, 74, 76, 78, 77, 80, 79, 81, 83, 82, };
 
-		intervalSequences[QZSCALE+14] = new int[] { 157, 156, 159, 158, 160, 162, 161, 164, 163, 165, 167, 166, };
-		intervalSequences[QZSCALE+15] = new int[] { 85, 84, 87, 86, 88, 90, 89, 92, 91, 93, 95, 94, };
-		intervalSequences[QZSCALE+16] = new int[] { 97, 96, 99, 98, 100, 102, 101, 104, 103, 105, 107, 106, };
+		intervalSequences[14] = new int[] { 157, 156, 159, 158, 160, 162, 161, 164, 163, 165, 167, 166, };
+		intervalSequences[15] = new int[] { 85, 84, 87, 86, 88, 90, 89, 92, 91, 93, 95, 94, };
+		intervalSequences[16] = new int[] { 97, 96, 99, 98, 100, 102, 101, 104, 103, 105, 107, 106, };
 		
-		intervalSequences[QZSCALE+18] = new int[] { 109, 108, 111, 110, 112, 114, 113, 116, 115, 117, 119, 118, };
+		intervalSequences[18] = new int[] { 109, 108, 111, 110, 112, 114, 113, 116, 115, 117, 119, 118, };
 		bankType = 2;
 	}	
 
