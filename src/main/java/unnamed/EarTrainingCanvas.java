@@ -51,7 +51,7 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 	public int[] answerOptions;
 	public String[] answerLabels;
 	public int feedbackTimer;
-	public int currentProgram;
+	public int currentSegment;
 	public Player player						= null;
 	public int correctCount;
 	public int totalAnswers;
@@ -422,12 +422,11 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 		int textY = 0;
 		String[] s = getMenuItems(menu);
 		int y = 5;
-		int yy = 0;
-		int yyy = 0;
+		int listTop = 0;
 		if (menuId == MAINMENU)
-			yyy = 35;
+			listTop = 35;
 		else
-			yyy = 30;
+			listTop = 30;
 		int itemSpace = normalFont.getHeight() + 2;
 		int listGap = normalFont.getHeight() + 1;
 		int startY = 0;
@@ -448,18 +447,18 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 			startY += itemSpace;
 		}
 		totalHeight = startY;
-		if (totalHeight > (screenHeight - yyy - itemSpace - 4))
+		if (totalHeight > (screenHeight - listTop - itemSpace - 4))
 			if (textY > (screenHeight >> 1) - itemSpace) {
 				textOffset = textY - ((screenHeight >> 1) - itemSpace);
-				if (textOffset > (yyy + totalHeight + 4) - listEnd)
-					textOffset = (yyy + totalHeight + 4) - listEnd;
+				if (textOffset > (listTop + totalHeight + 4) - listEnd)
+					textOffset = (listTop + totalHeight + 4) - listEnd;
 			}
 		/* Draw menu rectangle */
 		g.setColor(brightenColor(backgroundColor, 20));
-		g.fillRect(0, yyy, screenWidth, listEnd - yyy);
+		g.fillRect(0, listTop, screenWidth, listEnd - listTop);
 
 		g.setFont(normalFont);
-		g.setClip(0, yyy, screenWidth, listEnd - yyy);
+		g.setClip(0, listTop, screenWidth, listEnd - listTop);
 		for (int i = 0; i < s.length; i++) {
 			if (menuActions[menuId][i] == 1003)/* Draw a gap between the "Play" item and rest of items */
 				y += 10;
@@ -468,22 +467,22 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 			g.setColor(0x000000);
 			if (i == cursor) { /* Hilight the cursor bar */
 				g.setColor(0xffffff);
-				g.fillRect(0, y + yyy - textOffset, screenWidth, listGap);
+				g.fillRect(0, y + listTop - textOffset, screenWidth, listGap);
 				g.setColor(0xff0000);
 			}
 			if (menuId == MAINMENU) { /* Draw text */
 				int x = normalFont.stringWidth(s[i]);
-				g.drawString(s[i], (screenWidth - x) >> 1, y + yyy - textOffset, 0);
+				g.drawString(s[i], (screenWidth - x) >> 1, y + listTop - textOffset, 0);
 			} else {
 				if (checkedStates[i] == 1) { /* Draw checkbox */
 					if (i == cursor)
 						g.setColor(0x000000);
 					else
 						g.setColor(0xFFFFFF);
-					g.drawImage(checkerImage, 0, (y - 3) + yyy - textOffset, 0);
+					g.drawImage(checkerImage, 0, (y - 3) + listTop - textOffset, 0);
 				}
 
-				g.drawString(s[i], 16, y + yyy - textOffset, 0);
+				g.drawString(s[i], 16, y + listTop - textOffset, 0);
 			}
 			y += itemSpace;
 		}
@@ -493,9 +492,9 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 		textY = screenHeight - itemSpace;
 
 		if (textOffset > 0)
-			g.drawImage(arrowUpImage, screenWidth - 15, 3 + yyy, 0);
+			g.drawImage(arrowUpImage, screenWidth - 15, 3 + listTop, 0);
 
-		if ((yyy + y - textOffset) > listEnd)
+		if ((listTop + y - textOffset) > listEnd)
 			g.drawImage(arrowDownImage, screenWidth - 15, (screenHeight - itemSpace) - 15 - 3, 0);
 
 		g.setFont(normalFont);
@@ -511,25 +510,25 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		drawShadowedText(g, "HELP", 2, boldFont, true);
 
-		int yyy = 35;
+		int listTop = 35;
 		int itemSpace = normalFont.getHeight() + 2;
 		int bottomMargin = itemSpace + 4;
 		int listEnd = screenHeight - bottomMargin;
 		
 		// Draw menu rectangle
 		g.setColor(brightenColor(backgroundColor, 20));
-		g.fillRect(0, yyy, screenWidth, listEnd - yyy);
+		g.fillRect(0, listTop, screenWidth, listEnd - listTop);
 
 		g.setFont(normalFont);
 		g.setColor(0x000000);
 		int margin = 16;
 		int lineSpace = itemSpace + 2;
 		int y = 5;
-		g.drawString("For full documentation", margin, yyy + y, 0);
+		g.drawString("For full documentation", margin, listTop + y, 0);
 		y += lineSpace;
-		g.drawString("visit the website:", margin, yyy + y, 0);
+		g.drawString("visit the website:", margin, listTop + y, 0);
 		y += lineSpace;
-		g.drawString("www.musicapp.example", margin, yyy + y, 0);
+		g.drawString("www.musicapp.example", margin, listTop + y, 0);
 	}
 	
 	
@@ -951,7 +950,7 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 
 			case CORRECTOMETER:
 				if (keyCode == leftSoftKey) {
-					playMidi(currentProgram);
+					playMidi(currentSegment);
 					exampleTimer = 20;
 				} else if (feedbackTimer == 0) {
 					keyCooldown = 3;
@@ -1435,19 +1434,19 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 	}
 
 
-	private boolean containsAnswer(int as, int a) {
+	private boolean containsAnswer(int answer, int count) {
 		boolean contains = false;
-		for (int i = 0; i < a; i++)
-			if (answerOptions[i] == as)
+		for (int i = 0; i < count; i++)
+			if (answerOptions[i] == answer)
 				contains = true;
 		return contains;
 	}
 	
 	
-	private boolean containsAnswerFlag(int as, int a) {
+	private boolean containsAnswerFlag(int answer, int count) {
 		boolean contains = false;
-		for (int i = 0; i < a; i++)
-			if (answerOptions[i] == as)
+		for (int i = 0; i < count; i++)
+			if (answerOptions[i] == answer)
 				contains = true;
 		return contains;
 	}	
@@ -1557,43 +1556,43 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 			case QZSCALE:
 				int v = questionSequence[questionIndex];
 				int i = randomIndex(scaleSequences[v].length);
-				currentProgram = scaleSequences[v][i];
-				playMidi(currentProgram);
+				currentSegment = scaleSequences[v][i];
+				playMidi(currentSegment);
 			break;
 
 			case QZTRIAD:
 				v = questionSequence[questionIndex];
 				i = randomIndex(triadSequences[v].length);
-				currentProgram = triadSequences[v][i];
-				playMidi(currentProgram);
+				currentSegment = triadSequences[v][i];
+				playMidi(currentSegment);
 			break;
 			
 			case QZSEVENTH:
 				v = questionSequence[questionIndex];
 				i = randomIndex(seventhSequences[v].length);
-				currentProgram = seventhSequences[v][i];
-				playMidi(currentProgram);
+				currentSegment = seventhSequences[v][i];
+				playMidi(currentSegment);
 			break;
 		
 			case QZNINTH:
 				v = questionSequence[questionIndex];
 				i = randomIndex(ninthSequences[v].length);
-				currentProgram = ninthSequences[v][i];
-				playMidi(currentProgram);
+				currentSegment = ninthSequences[v][i];
+				playMidi(currentSegment);
 			break;
 		
 			case QZDISS:
 				v = questionSequence[questionIndex];
 				i = randomIndex(dissonanceSequences[v].length);
-				currentProgram = dissonanceSequences[v][i];
-				playMidi(currentProgram);
+				currentSegment = dissonanceSequences[v][i];
+				playMidi(currentSegment);
 			break;
 			
 			case QZINTERVAL:
 				v = questionSequence[questionIndex];
 				i = randomIndex(intervalSequences[v].length);
-				currentProgram = intervalSequences[v][i];
-				playMidi(currentProgram);
+				currentSegment = intervalSequences[v][i];
+				playMidi(currentSegment);
 			break;
 		}
 		questionStartTime = System.currentTimeMillis();
@@ -1698,7 +1697,7 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 				}
 			}
 			if (keyCode == leftSoftKey)
-				playMidi(currentProgram);
+				playMidi(currentSegment);
 			if (n == -1) {
 				if (gameAct == UP | keyCode == -1) {
 					if (cursor > 0)
@@ -1824,10 +1823,9 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 		g.setColor(0);
 		g.drawString(s, (screenWidth - x) >> 1, 5, 0);
 
-		int xx = (screenWidth >> 1) - 60;
+		int listX = (screenWidth >> 1) - 60;
 		int textY = 5;
 		int y = 0;
-		int yy = 0;
 		int itemSpace = normalFont.getHeight() + 1;
 		int bottomMargin = itemSpace + 4;
 		int listEnd = screenHeight - bottomMargin;
@@ -1851,14 +1849,14 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 			}
 			String ansLabel = answerLabels[answerOptions[i]];
 			if (answerOptions[i] < 9) {
-				int ii = answerOptions[i] + 1;
-				ansLabel = ii + " " + ansLabel;
+				int number = answerOptions[i] + 1;
+				ansLabel = number + " " + ansLabel;
 			}
 			if (answerOptions[i] >= 9 & answerOptions[i] < 20) {
 				y = answerOptions[i] - 9;
 				ansLabel = "*" + y + " " + ansLabel;
 			}
-			g.drawString(ansLabel, xx, textY + 30 - textOffset, 0);
+			g.drawString(ansLabel, listX, textY + 30 - textOffset, 0);
 			textY += itemSpace;
 		}
 		
@@ -1931,22 +1929,22 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 		if (Math.abs(meterValue - y) < 100)
 			meterValue = y;
 		y = meterValue >> 8;
-		int yy = h + room - y + 4;
+		int meterTop = h + room - y + 4;
 
 		g.setColor(0x487286);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.drawImage(scaleImage, (screenWidth >> 1) - scaleImage.getWidth(), h, 0);
 		g.setColor(0);
-		int xx = (screenWidth >> 1) + 5;
+		int meterX = (screenWidth >> 1) + 5;
 
-		g.drawRect(xx, yy, 18, y);
-		g.setClip(xx + 1, yy + 1, 17, y);
+		g.drawRect(meterX, meterTop, 18, y);
+		g.setClip(meterX + 1, meterTop + 1, 17, y);
 		if (y < ACCURACYCRIT)
-			g.drawImage(meterRedImage, xx + 1, h + 6, 0);
+			g.drawImage(meterRedImage, meterX + 1, h + 6, 0);
 		else if (y < ACCURACYLOW)
-			g.drawImage(meterYellowImage, xx + 1, h + 6, 0);
+			g.drawImage(meterYellowImage, meterX + 1, h + 6, 0);
 		else
-			g.drawImage(meterImage, xx + 1, h + 6, 0);
+			g.drawImage(meterImage, meterX + 1, h + 6, 0);
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 		drawShadowedText(g, "Correct-o-meter", 0, boldFont, true);
@@ -2032,13 +2030,13 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 		result = "User: " + userName + "\n";
 		result += "Score: " + score + "\n";
 		result += "Current rank: " + rankName(rank) + "\n";
-		int temp = 0;
+		int tempoIndex = 0;
 		for (int i = 0; i < tempoValues.length; i++)
 			if (tempo == tempoValues[i]) {
-				temp = i;
+				tempoIndex = i;
 				break;
 			}
-		result += "Tempo: " + tempoNames[temp] + "\n";
+		result += "Tempo: " + tempoNames[tempoIndex] + "\n";
 		int seconds = (int)totalTimeMillis / 1000;
 		int minutes = seconds / 60;
 		int hours = minutes / 60;
@@ -2080,13 +2078,13 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 		if (correct > 0)
 			rate = (correct * 100) / total;
 		result += category + "\nTotal score: " + correct + "/" + total + " (" + rate + "%)" + "\nSessions: " + sessions + "\n";
-		int temp = 2;
+		int tempoIndex = 2;
 		for (int i = 0; i < tempoValues.length; i++)
 			if (lastTempo == tempoValues[i]) {
-				temp = i;
+				tempoIndex = i;
 				break;
 			}
-		result += "Last tempo: " + tempoNames[temp] + "\n";
+		result += "Last tempo: " + tempoNames[tempoIndex] + "\n";
 		int seconds = time / 1000;
 		int minutes = seconds / 60;
 		int hours = minutes / 60;

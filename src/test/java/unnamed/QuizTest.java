@@ -20,7 +20,7 @@ public class QuizTest extends Emulator {
 
 	/* The player was started on a segment of the asked answer */
 	static void heard(int[][] table) {
-		assertTrue(Arrays.stream(table[asked()]).anyMatch(n -> n == canvas.currentProgram));
+		assertTrue(Arrays.stream(table[asked()]).anyMatch(n -> n == canvas.currentSegment));
 		assertEquals(Player.STARTED, canvas.player.getState());
 	}
 

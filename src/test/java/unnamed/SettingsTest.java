@@ -88,7 +88,7 @@ public class SettingsTest extends Emulator {
 		answer(asked());
 		press(FIRE);
 		waitFor(() -> canvas.screenState == CORRECTOMETER && canvas.feedbackTimer == 0);
-		canvas.currentProgram = 24; /* Dom 9th on A */
+		canvas.currentSegment = 24; /* Dom 9th on A */
 		press(SOFTLEFT); /* replays it */
 		playedOnTheViolinFast();
 		press(FIRE);
