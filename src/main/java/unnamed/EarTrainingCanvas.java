@@ -204,11 +204,10 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 	/* Load/Save functions ---------------------------------------------------- */
 	private void loadRecords() {
 		RecordStore rs = null;
-		DataInputStream dis = null;
 
 		byte[] ba = new byte[1024];
 		ByteArrayInputStream bis = new ByteArrayInputStream(ba);
-		dis = new DataInputStream(bis);
+		DataInputStream dis = new DataInputStream(bis);
 
 		try {
 			rs = RecordStore.openRecordStore("eartraining", true);
@@ -227,10 +226,8 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 			for (int i = 0; i < answerStats.length; i++) {
 				if (answerStats[i] != null)
 					for (int j = 0; j < answerStats[i].length; j++)
-						for (int k = 0; k < 2; k++) {
-							int n = dis.readInt();
-							answerStats[i][j][k] = n;
-					}
+						for (int k = 0; k < 2; k++)
+							answerStats[i][j][k] = dis.readInt();
 			}
 
 			// Category stats
@@ -991,9 +988,9 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 				cursor = 0;
 		}
 		if (gameAct == FIRE | keyCode == rightSoftKey) {
-			int n;
-			if (((n = menuActions[menuId][cursor]) < 19) && (menuItems[menuActions[menuId][cursor]] != null))
-				setMenu(menuActions[menuId][cursor]);
+			int n = menuActions[menuId][cursor];
+			if (n < 19 && menuItems[n] != null)
+				setMenu(n);
 			if (n >= 1000) {
 				int checkedCount = 0;
 				for (int i = 0; i < checkedStates.length; i++)
@@ -2026,8 +2023,7 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 
 
 	private String buildStatsText() {
-		String result = null;
-		result = "User: " + userName + "\n";
+		String result = "User: " + userName + "\n";
 		result += "Score: " + score + "\n";
 		result += "Current rank: " + rankName(rank) + "\n";
 		int tempoIndex = 0;
@@ -2109,7 +2105,7 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 				result += list[i] + ": " + correct + "/" + total + " (" + rate + "%)" + "\n";
 			}
 		}
-		return result += "\n";
+		return result + "\n";
 	}
 	
 	
@@ -2257,7 +2253,6 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 		InputStream responseStream = null;
 		OutputStream requestStream = null;
 		int chr;
-		String contentType;
 		int contentLength = -1;
 		try {
 			connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
@@ -2272,7 +2267,6 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 			if (responseCode != HttpConnection.HTTP_OK)
 				throw new IOException("HTTP response code: " + responseCode);
 			responseStream = connection.openInputStream();
-			contentType = connection.getType();
 			contentLength = (int)connection.getLength();
 			if (contentLength > 0) {
 				int readLen = 0;
