@@ -1380,39 +1380,39 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 					answerOptions[a++] = 14;
 				}
 				if (checkedStates[3] == 1) {
-					if (!containsAnswerFlag(11, a))
+					if (!containsAnswer(11, a))
 						answerOptions[a++] = 11;
-					if (!containsAnswerFlag(6, a))
+					if (!containsAnswer(6, a))
 						answerOptions[a++] = 6;
-					if (!containsAnswerFlag(18, a))
+					if (!containsAnswer(18, a))
 						answerOptions[a++] = 18;
 				}
 				if (checkedStates[4] == 1) {
-					if (!containsAnswerFlag(1, a))
+					if (!containsAnswer(1, a))
 						answerOptions[a++] = 1;
-					if (!containsAnswerFlag(14, a))
+					if (!containsAnswer(14, a))
 						answerOptions[a++] = 14;
-					if (!containsAnswerFlag(16, a))
+					if (!containsAnswer(16, a))
 						answerOptions[a++] = 16;
-					if (!containsAnswerFlag(8, a))
+					if (!containsAnswer(8, a))
 						answerOptions[a++] = 8;
 				}
 				if (checkedStates[5] == 1) {
-					if (!containsAnswerFlag(12, a))
+					if (!containsAnswer(12, a))
 						answerOptions[a++] = 12;
-					if (!containsAnswerFlag(2, a))
+					if (!containsAnswer(2, a))
 						answerOptions[a++] = 2;
-					if (!containsAnswerFlag(15, a))
+					if (!containsAnswer(15, a))
 						answerOptions[a++] = 15;
-					if (!containsAnswerFlag(5, a))
+					if (!containsAnswer(5, a))
 						answerOptions[a++] = 5;
 				}
 				if (checkedStates[6] == 1) {
-					if (!containsAnswerFlag(3, a))
+					if (!containsAnswer(3, a))
 						answerOptions[a++] = 3;
-					if (!containsAnswerFlag(4, a))
+					if (!containsAnswer(4, a))
 						answerOptions[a++] = 4;
-					if (!containsAnswerFlag(7, a))
+					if (!containsAnswer(7, a))
 						answerOptions[a++] = 7;
 				}
 				answerOptions[a++] = 29; // End session command
@@ -1440,15 +1440,6 @@ final public class EarTrainingCanvas extends Canvas implements Runnable, Command
 	}
 	
 	
-	private boolean containsAnswerFlag(int answer, int count) {
-		boolean contains = false;
-		for (int i = 0; i < count; i++)
-			if (answerOptions[i] == answer)
-				contains = true;
-		return contains;
-	}	
-	
-
 	private void sortAnswerOptions() {
 		for (int i = 0; i < questionCount-1; i++)
 			for (int j = 0; j < questionCount-1; j++)
